@@ -1,0 +1,54 @@
+package fr.belmerix.gind.event.ml.manager;
+
+import fr.belmerix.gind.commons.utils.lang.UncheckedException;
+import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+public class MLConfigManagerWebService extends SPIWebServicePrimitives {
+
+	private String storageAddress = null;
+	private Map<QName, Class<?>> jaxbMapper = new HashMap<>();
+
+	public MLConfigManagerWebService() throws Exception {
+	}
+
+	/**
+	 * Fails fast when no "storage" entry is given. Any error during setup is rethrown unchecked,
+	 * so the service is not registered.
+	 */
+	public void onInit(Map<String, Object> context) {
+		try {
+			if (context.get("storage") == null) {
+				throw new UncheckedException("Configuration Error: storage cannot be null!!!");
+			}
+			this.storageAddress = (String) context.get("storage");
+
+			MLConfigManagerCommand command = new MLConfigManagerCommand(context);
+			// The command is exposed under the name "mlConfigsManager".
+			registerWSImplementation("mlConfigsManager", command);
+		} catch (Exception e) {
+			throw new UncheckedException(e.getMessage(), e);
+		}
+	}
+
+	public static MLConfigManagerWebService createAndStart(int port, String eventStorageAddr, String govAddr) throws Exception {
+		MLConfigManagerWebService cepRulesServer = new MLConfigManagerWebService();
+
+		// The host is always localhost. The governance address is only passed on in the context.
+		cepRulesServer.start(new HashMap<String, Object>() {
+			{
+				put("host", "localhost");
+				put("port", port);
+				put("storage", eventStorageAddr);
+				put("governance", govAddr);
+			}
+		}, SPIWebServicePrimitives.strictStandAloneMode);
+
+		return cepRulesServer;
+	}
+
+}
