@@ -170,7 +170,10 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 
 	@Override
 	public GJaxbUpdateInterpretationConfigResponse updateInterpretationConfig(GJaxbUpdateInterpretationConfig parameters) throws UpdateInterpretationConfigFault {
-		return null;
+		// The config replaces the stored one of the same id, under the same key as deploy.
+		String collabKnownKey = collabKnownKey(parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
+		mapRules.computeIfAbsent(collabKnownKey, k -> new HashMap<>()).put(parameters.getInterpretationConfig().getId(), parameters.getInterpretationConfig());
+		return new GJaxbUpdateInterpretationConfigResponse();
 	}
 
 	@Override
@@ -185,7 +188,10 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 					for (String ruleName : parameters.getRequest().getRuleId()) {
 						if (mapRules.get(collabKnownKey) != null) {
 							GJaxbInterpretationConfig config = mapRules.get(collabKnownKey).remove(ruleName);
-							// XXX: todo: unsubscribe
+							// The config no longer runs on notifications; the subscriptions stay.
+							if (mapExecRuntime.get(collabKnownKey) != null) {
+								mapExecRuntime.get(collabKnownKey).values().forEach(configs -> configs.removeIf(c -> c.getId().equals(ruleName)));
+							}
 
 						}
 					}

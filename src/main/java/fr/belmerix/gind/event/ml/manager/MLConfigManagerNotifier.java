@@ -5,7 +5,7 @@ import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.event.consumer.AbstractNotifierClient;
 import fr.belmerix.gind.event.ml.MLHandler;
 import fr.belmerix.gind.marshaller.AbstractJaxbObject;
-import fr.belmerix.gind.marshaller.XMLJAXBContext;
+import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotificationMessageHolderType;
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotify;
@@ -46,7 +46,7 @@ public class MLConfigManagerNotifier extends AbstractNotifierClient {
 				// A non-Element entry throws ClassCastException, which abandons the whole
 				// notification through the catch below.
 				Element elmt = (Element) obj;
-				if (elmt.getLocalName().equals("context") && elmt.getNamespaceURI().equals("http://www.emac.gind.fr")) {
+				if (elmt.getLocalName().equals("context") && elmt.getNamespaceURI().equals("http://www.gind.belmerix.fr")) {
 					List<Element> childs = DOMUtil.getInstance().getElements(elmt);
 					childs.forEach(e -> {
 						QName qname = new QName(e.getNamespaceURI(), e.getLocalName());

@@ -30,6 +30,10 @@ public class MLConfigManagerWebService extends SPIWebServicePrimitives {
 			MLConfigManagerCommand command = new MLConfigManagerCommand(context);
 			// The command is exposed under the name "mlConfigsManager".
 			registerWSImplementation("mlConfigsManager", command);
+			// The ML notifier receives the notifications of the subscriptions made on deploy.
+			MLManagerNotifier notifier = new MLManagerNotifier("http://" + context.get("host") + ":" + context.get("port") + "/mlNotifier", command, context);
+			command.setNotifier(notifier);
+			registerWSImplementation("mlNotifier", notifier);
 		} catch (Exception e) {
 			throw new UncheckedException(e.getMessage(), e);
 		}
@@ -49,6 +53,13 @@ public class MLConfigManagerWebService extends SPIWebServicePrimitives {
 		}, SPIWebServicePrimitives.strictStandAloneMode);
 
 		return cepRulesServer;
+	}
+
+	/**
+	 * Arguments: port, storage address, governance address.
+	 */
+	public static void main(String[] args) throws Exception {
+		createAndStart(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null);
 	}
 
 }

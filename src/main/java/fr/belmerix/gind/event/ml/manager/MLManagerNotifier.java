@@ -187,7 +187,7 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 
 					GenericModelManager man = new GenericModelManager(mergeModel);
 
-					sensor = man.getNodeById(dataSourceId);
+					sensor = man.getNodeById(Neo4JId.cleanId(dataSourceId));
 					contextualData.append(createContextualDataAndFoundPosition(sensor, man, mergeModel, positionFound, impactedAssets));
 				}
 

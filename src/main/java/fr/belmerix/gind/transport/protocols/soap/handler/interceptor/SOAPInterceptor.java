@@ -1,0 +1,4 @@
+package fr.belmerix.gind.transport.protocols.soap.handler.interceptor;
+
+public interface SOAPInterceptor {
+}
