@@ -16,7 +16,7 @@ public class XMLJAXBContext {
 	private final JAXBContext context;
 
 	private XMLJAXBContext() throws Exception {
-		context = JAXBContext.newInstance("gind.org.oasis_open.docs.wsn.b_2:fr.belmerix.gind.model.interpretation.config:fr.belmerix.gind.eventtype:fr.belmerix.gind.json_connector:fr.belmerix.gind.modeler.genericmodel:fr.belmerix.gind.sharedOptions:fr.belmerix.gind.gov.core_gov");
+		context = JAXBContext.newInstance("gind.org.oasis_open.docs.wsn.b_2:fr.belmerix.gind.model.interpretation.config:fr.belmerix.gind.eventtype:fr.belmerix.gind.json_connector:fr.belmerix.gind.modeler.genericmodel:fr.belmerix.gind.sharedOptions:fr.belmerix.gind.gov.core_gov", XMLJAXBContext.class.getClassLoader());
 	}
 
 	public static synchronized XMLJAXBContext getInstance() throws Exception {
