@@ -95,7 +95,7 @@ class MLManagerNotifierTest {
 		String broker = "http://localhost:" + brokerPort + "/BrokerSubscriber";
 		SPIWebServicePrimitives server = TestSupport.serve(brokerPort, "BrokerSubscriber", new SubscriberBrokerManagerImpl());
 		call(manager, deploy("c", config("remote", "LLMPredictModule", broker, TOPIC, sinkAddress)), GJaxbDeployResponse.class);
-		call(broker, sensorEvent(TOPIC, "camera1", "remote-1"), Void.class);
+		call(broker, sensorEvent(TOPIC, Neo4JId.createIdUsingCollaboration("camera1", "c", "k"), "remote-1"), Void.class);
 
 		List<GJaxbNode> nodes = published();
 		assertEquals(List.of("observation_remote-1", "building1", "block1"), nodes.stream().map(GJaxbNode::getId).toList());
