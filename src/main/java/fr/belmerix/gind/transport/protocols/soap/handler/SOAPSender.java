@@ -14,8 +14,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Sends SOAP 1.1 requests over HTTP. The interceptors are kept for the callers that pass them;
- * none is applied.
+ * Sends SOAP 1.1 requests over HTTP. The interceptors the callers pass are accepted; none is
+ * applied.
  */
 public class SOAPSender {
 
@@ -71,9 +71,7 @@ public class SOAPSender {
 	 */
 	public static Element bodyContent(Document envelope) {
 		List<Element> body = DOMUtil.getInstance().findElementsByNameWithoutNS(envelope.getDocumentElement(), "Body", false);
-		if (body.isEmpty() || DOMUtil.getInstance().getElements(body.get(0)).isEmpty()) {
-			return null;
-		}
-		return DOMUtil.getInstance().getElements(body.get(0)).get(0);
+		List<Element> content = body.isEmpty() ? List.of() : DOMUtil.getInstance().getElements(body.get(0));
+		return content.isEmpty() ? null : content.get(0);
 	}
 }
