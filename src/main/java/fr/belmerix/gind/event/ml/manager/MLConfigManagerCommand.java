@@ -58,9 +58,9 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 	private Map<String, Map<QName, List<GJaxbInterpretationConfig>>> mapExecRuntime = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Keyed by collabKnownKey, then by config id. Deploying an id again under the same key
-	 * replaces the earlier config.
+	 * replaces the earlier config. Requests run concurrently, so both levels are synchronized.
 	 */
-	private Map<String, Map<String, GJaxbInterpretationConfig>> mapRules = new HashMap<>();
+	private Map<String, Map<String, GJaxbInterpretationConfig>> mapRules = Collections.synchronizedMap(new HashMap<>());
 	private Map<String, Object> context = null;
 
 	public MLConfigManagerCommand(Map<String, Object> context) throws Exception {
@@ -108,12 +108,16 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 				String collabKnownKey = collabKnownKey(collaborationName, knowledgeSpaceName);
 
 				if (mapRules.get(collabKnownKey) == null) {
-					mapRules.put(collabKnownKey, new HashMap<>());
+					mapRules.putIfAbsent(collabKnownKey, Collections.synchronizedMap(new HashMap<>()));
 				}
 				// The config is stored before its subscriptions are made. If a subscription
 				// throws, this config stays stored and the remaining configs in the request are
 				// not deployed.
 				mapRules.get(collabKnownKey).put(config.getId(), config);
+				// A config deployed again under the same id no longer runs in its earlier form.
+				if (mapExecRuntime.get(collabKnownKey) != null) {
+					mapExecRuntime.get(collabKnownKey).values().forEach(listed -> listed.removeIf(c -> c.getId().equals(config.getId())));
+				}
 
 				// The root folder of the resources must be set at this time, to be uses after (process !!!)
 				config.getContext().setResourcesFolderDir(new File(RIOConstant.RESOURCES_FOLDER).getCanonicalFile().toString());
@@ -150,9 +154,10 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 							if (mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()) == null) {
 								mapExecRuntime.get(collabKnownKey).put(entry.getCorrespondingEvent(), new ArrayList<GJaxbInterpretationConfig>());
 							}
-							// A config is appended once per required entry, so several entries for
-							// the same event, or a repeated deploy, list it more than once.
-							mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).add(config);
+							// A config is listed once per event, however many required entries name it.
+							if (!mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).contains(config)) {
+								mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).add(config);
+							}
 						} catch (Exception e) {
 							throw e;
 						}
@@ -172,7 +177,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 	public GJaxbUpdateInterpretationConfigResponse updateInterpretationConfig(GJaxbUpdateInterpretationConfig parameters) throws UpdateInterpretationConfigFault {
 		// The config replaces the stored one of the same id, under the same key as deploy.
 		String collabKnownKey = collabKnownKey(parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
-		mapRules.computeIfAbsent(collabKnownKey, k -> new HashMap<>()).put(parameters.getInterpretationConfig().getId(), parameters.getInterpretationConfig());
+		mapRules.computeIfAbsent(collabKnownKey, k -> Collections.synchronizedMap(new HashMap<>())).put(parameters.getInterpretationConfig().getId(), parameters.getInterpretationConfig());
 		return new GJaxbUpdateInterpretationConfigResponse();
 	}
 

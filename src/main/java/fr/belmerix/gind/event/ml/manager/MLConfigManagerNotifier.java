@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.QName;
 
@@ -25,7 +26,7 @@ import org.w3c.dom.Element;
 public class MLConfigManagerNotifier extends AbstractNotifierClient {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MLConfigManagerNotifier.class.getName());
-	private static int cpt = 0;
+	private static final AtomicInteger cpt = new AtomicInteger();
 	private Map<String, Map<QName, List<MLHandler>>> mapExecRuntime = null;
 	private String producerAddress = null;
 
@@ -70,7 +71,7 @@ public class MLConfigManagerNotifier extends AbstractNotifierClient {
 			}
 			// The count increases only after every handler returns normally. The counter is
 			// static, so all instances share it.
-			LOG.debug("****** NUMBER OF NOTIFICATION RECEIVED ON CEP: " + (++cpt));
+			LOG.debug("****** NUMBER OF NOTIFICATION RECEIVED ON CEP: " + (cpt.incrementAndGet()));
 
 		} catch (Exception e) {
 			// Every failure is logged and swallowed, so the caller never sees an exception.

@@ -52,6 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javax.xml.namespace.QName;
@@ -65,7 +66,7 @@ import org.w3c.dom.Element;
 public class MLManagerNotifier extends AbstractNotifierClient {
 
 	private static final Logger LOG = LoggerFactory.getLogger(MLManagerNotifier.class.getName());
-	private static int cpt = 0;
+	private static final AtomicInteger cpt = new AtomicInteger();
 	private MLConfigManagerCommand cmc = null;
 	private String producerAddress = null;
 	private SOAPSender sender = new SOAPSender(new SOAPInterceptor[0]);
@@ -314,7 +315,7 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 
 			// Counted only when the notification got through without an exception, including when
 			// every rule was skipped. The counter is static and shared by all instances.
-			LOG.trace("Number of notifications received on ML: {}", ++cpt);
+			LOG.trace("Number of notifications received on ML: {}", cpt.incrementAndGet());
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
 		}

@@ -95,6 +95,8 @@ class MLManagerNotifierTest {
 		String broker = "http://localhost:" + brokerPort + "/BrokerSubscriber";
 		SPIWebServicePrimitives server = TestSupport.serve(brokerPort, "BrokerSubscriber", new SubscriberBrokerManagerImpl());
 		call(manager, deploy("c", config("remote", "LLMPredictModule", broker, TOPIC, sinkAddress)), GJaxbDeployResponse.class);
+		// Deployed again under the same id: the rule still runs once per event.
+		call(manager, deploy("c", config("remote", "LLMPredictModule", broker, TOPIC, sinkAddress)), GJaxbDeployResponse.class);
 		call(broker, sensorEvent(TOPIC, Neo4JId.createIdUsingCollaboration("camera1", "c", "k"), "remote-1"), Void.class);
 
 		List<GJaxbNode> nodes = published();
