@@ -115,9 +115,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 				// not deployed.
 				mapRules.get(collabKnownKey).put(config.getId(), config);
 				// A config deployed again under the same id no longer runs in its earlier form.
-				if (mapExecRuntime.get(collabKnownKey) != null) {
-					mapExecRuntime.get(collabKnownKey).values().forEach(listed -> listed.removeIf(c -> c.getId().equals(config.getId())));
-				}
+				removeFromExecRuntime(collabKnownKey, config.getId());
 
 				// The root folder of the resources must be set at this time, to be uses after (process !!!)
 				config.getContext().setResourcesFolderDir(new File(RIOConstant.RESOURCES_FOLDER).getCanonicalFile().toString());
@@ -173,6 +171,15 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 		return response;
 	}
 
+	/**
+	 * Takes the config of that id off every event of the key in mapExecRuntime.
+	 */
+	private void removeFromExecRuntime(String collabKnownKey, String ruleId) {
+		if (mapExecRuntime.get(collabKnownKey) != null) {
+			mapExecRuntime.get(collabKnownKey).values().forEach(configs -> configs.removeIf(c -> c.getId().equals(ruleId)));
+		}
+	}
+
 	@Override
 	public GJaxbUpdateInterpretationConfigResponse updateInterpretationConfig(GJaxbUpdateInterpretationConfig parameters) throws UpdateInterpretationConfigFault {
 		// The config replaces the stored one of the same id, under the same key as deploy.
@@ -194,9 +201,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 						if (mapRules.get(collabKnownKey) != null) {
 							GJaxbInterpretationConfig config = mapRules.get(collabKnownKey).remove(ruleName);
 							// The config no longer runs on notifications; the subscriptions stay.
-							if (mapExecRuntime.get(collabKnownKey) != null) {
-								mapExecRuntime.get(collabKnownKey).values().forEach(configs -> configs.removeIf(c -> c.getId().equals(ruleName)));
-							}
+							removeFromExecRuntime(collabKnownKey, ruleName);
 
 						}
 					}
