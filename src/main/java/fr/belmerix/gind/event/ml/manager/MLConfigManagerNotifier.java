@@ -4,7 +4,6 @@ import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.event.consumer.AbstractNotifierClient;
 import fr.belmerix.gind.event.ml.MLHandler;
-import fr.belmerix.gind.marshaller.AbstractJaxbObject;
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotificationMessageHolderType;
@@ -71,7 +70,7 @@ public class MLConfigManagerNotifier extends AbstractNotifierClient {
 			}
 			// The count increases only after every handler returns normally. The counter is
 			// static, so all instances share it.
-			LOG.debug("****** NUMBER OF NOTIFICATION RECEIVED ON CEP: " + (cpt.incrementAndGet()));
+			LOG.debug("****** NUMBER OF NOTIFICATION RECEIVED ON CEP: " + cpt.incrementAndGet());
 
 		} catch (Exception e) {
 			// Every failure is logged and swallowed, so the caller never sees an exception.
@@ -105,7 +104,7 @@ public class MLConfigManagerNotifier extends AbstractNotifierClient {
 				// adoptNode moves the element out of its original document into the new one.
 				doc.appendChild(doc.adoptNode(elmt));
 			} else {
-				doc = XMLJAXBContext.getInstance().marshallAnyElement((AbstractJaxbObject) msgh.getMessage().getAny());
+				doc = XMLJAXBContext.getInstance().marshallAnyElement(msgh.getMessage().getAny());
 			}
 		}
 		return doc;

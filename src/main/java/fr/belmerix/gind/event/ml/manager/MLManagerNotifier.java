@@ -20,7 +20,6 @@ import fr.belmerix.gind.gov.core_gov.GJaxbGetNode;
 import fr.belmerix.gind.gov.core_gov.GJaxbQuery;
 import fr.belmerix.gind.gov.core_gov.GJaxbQueryResponse;
 import fr.belmerix.gind.json_connector.GJaxbSensorEvent;
-import fr.belmerix.gind.marshaller.AbstractJaxbObject;
 import fr.belmerix.gind.marshaller.xml.XMLJAXBContext;
 import fr.belmerix.gind.model.interpretation.config.GJaxbEventAction;
 import fr.belmerix.gind.model.interpretation.config.GJaxbInterpretationConfig;
@@ -30,7 +29,6 @@ import fr.belmerix.gind.model.interpretation.config.GJaxbPredictInputs;
 import fr.belmerix.gind.model.interpretation.config.GJaxbPredictResponse;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbMultiLines;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbPointType;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
@@ -108,16 +106,16 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 			Element context = ctxt.get(new QName("http://www.gind.belmerix.fr", "context"));
 			// Each of these context entries must be present. A missing one throws from get(0), the
 			// outer catch logs it and the notification is dropped.
-			String collaborationName = ((Element) DOMUtil.getInstance()
-					.findElementsByNameWithoutNS(context, "collaborationName", false).get(0)).getTextContent();
-			String knowledgeSpaceName = ((Element) DOMUtil.getInstance()
-					.findElementsByNameWithoutNS(context, "knowledgeSpaceName", false).get(0)).getTextContent();
-			String dataSourceId = ((Element) DOMUtil.getInstance()
-					.findElementsByNameWithoutNS(context, "dataSourceId", false).get(0)).getTextContent();
-			String dataSourceName = ((Element) DOMUtil.getInstance()
-					.findElementsByNameWithoutNS(context, "dataSourceName", false).get(0)).getTextContent();
-			String eventId = ((Element) DOMUtil.getInstance()
-					.findElementsByNameWithoutNS(context, "eventId", false).get(0)).getTextContent();
+			String collaborationName = DOMUtil.getInstance()
+					.findElementsByNameWithoutNS(context, "collaborationName", false).get(0).getTextContent();
+			String knowledgeSpaceName = DOMUtil.getInstance()
+					.findElementsByNameWithoutNS(context, "knowledgeSpaceName", false).get(0).getTextContent();
+			String dataSourceId = DOMUtil.getInstance()
+					.findElementsByNameWithoutNS(context, "dataSourceId", false).get(0).getTextContent();
+			String dataSourceName = DOMUtil.getInstance()
+					.findElementsByNameWithoutNS(context, "dataSourceName", false).get(0).getTextContent();
+			String eventId = DOMUtil.getInstance()
+					.findElementsByNameWithoutNS(context, "eventId", false).get(0).getTextContent();
 
 			// The id is recorded here, before any rule runs, so an event whose processing fails
 			// later still counts as handled for the whole window.
@@ -128,14 +126,14 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 
 			Document event = getEventInNotify(t);
 			LOG.trace("Notify on CEP:\n{}", XMLPrettyPrinter.print(event));
-			javax.xml.namespace.QName eventQName = new javax.xml.namespace.QName(event.getDocumentElement().getNamespaceURI(), event.getDocumentElement().getLocalName());
+			QName eventQName = new QName(event.getDocumentElement().getNamespaceURI(), event.getDocumentElement().getLocalName());
 
 			// Parse the sensor event's position once, not for each ML rule.
 			GJaxbSensorEvent sensorEvent = null;
 			// Only json_connector sensor events are unmarshalled. For any other event type,
 			// sensorEvent stays null and no event coordinates are available as a fallback.
-			if (eventQName.equals(new javax.xml.namespace.QName("http://www.gind.belmerix.fr/json_connector", "sensorEvent"))) {
-				sensorEvent = (GJaxbSensorEvent) XMLJAXBContext.getInstance().unmarshallDocument(event, GJaxbSensorEvent.class);
+			if (eventQName.equals(new QName("http://www.gind.belmerix.fr/json_connector", "sensorEvent"))) {
+				sensorEvent = XMLJAXBContext.getInstance().unmarshallDocument(event, GJaxbSensorEvent.class);
 			}
 
 			// Find all execution plans available.
@@ -253,7 +251,7 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 
 				if (predictResp != null && predictResp.getPredictOutputs() != null && predictResp.getPredictOutputs().getGenericModel() != null) {
 					for (GJaxbEventAction eventAction : executionPlanRuntime.getEventAction()) {
-						if (eventAction.getEventElementName().equals(new javax.xml.namespace.QName("http://www.gind.belmerix.fr/EventType", "publishModelEvent"))) {
+						if (eventAction.getEventElementName().equals(new QName("http://www.gind.belmerix.fr/EventType", "publishModelEvent"))) {
 
 							GJaxbPublishModelEvent publish = new GJaxbPublishModelEvent();
 							publish.setCollaborationName(collaborationName);
@@ -283,7 +281,7 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 							newContext.put(new QName("http://www.gind.belmerix.fr", "collaborationName"), executionPlanRuntime.getContext().getCollaborationName());
 							newContext.put(new QName("http://www.gind.belmerix.fr", "knowledgeSpaceName"), executionPlanRuntime.getContext().getKnowledgeSpaceName());
 							Document doc = XMLJAXBContext.getInstance().marshallAnyElement(publish);
-							javax.xml.namespace.QName topicUsed = eventAction.getTopic();
+							QName topicUsed = eventAction.getTopic();
 							// One notification is sent per destination, all sharing the same
 							// marshalled payload.
 							for (String publisher : eventAction.getPublishDestination()) {
@@ -295,9 +293,9 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 								// In-process notifiers are called directly instead of over SOAP.
 								// If the address belongs to this instance, the monitor on notify
 								// is reentrant, so the nested call proceeds.
-								Object localNotifier = LocalRegistry.getInstance().findNotifierByAddress(publisher);
+								AbstractNotifierClient localNotifier = LocalRegistry.getInstance().findNotifierByAddress(publisher);
 								if (localNotifier != null) {
-									((AbstractNotifierClient) localNotifier).notify(t2);
+									localNotifier.notify(t2);
 								} else {
 									sender.sendSoapRequest(requestResultEvent, publisher, null);
 								}
@@ -484,8 +482,8 @@ public class MLManagerNotifier extends AbstractNotifierClient {
                     positionFound.setLongitude(iv.getCircle().getCenter().getLongitude());
                 } else if (iv.isSetMultiLines()) {
                     // A line geometry is located by the first point of its first line.
-                    positionFound.setLatitude(((GJaxbMultiLines.Line) iv.getMultiLines().getLine().getFirst()).getPoint().getFirst().getLatitude());
-                    positionFound.setLongitude(((GJaxbMultiLines.Line) iv.getMultiLines().getLine().getFirst()).getPoint().getFirst().getLongitude());
+                    positionFound.setLatitude(iv.getMultiLines().getLine().getFirst().getPoint().getFirst().getLatitude());
+                    positionFound.setLongitude(iv.getMultiLines().getLine().getFirst().getPoint().getFirst().getLongitude());
                 }
             }
             String natureSensor = GenericModelHelper.findProperty("nature", sensor.getProperty(), true).getValue().toLowerCase().replace("_", " ");
@@ -535,7 +533,7 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 				doc = DOMUtil.getInstance().newDocument();
 				doc.appendChild(doc.adoptNode(elmt));
 			} else {
-				doc = XMLJAXBContext.getInstance().marshallAnyElement((AbstractJaxbObject) msgh.getMessage().getAny());
+				doc = XMLJAXBContext.getInstance().marshallAnyElement(msgh.getMessage().getAny());
 			}
 		}
 		return doc;
@@ -544,9 +542,9 @@ public class MLManagerNotifier extends AbstractNotifierClient {
 	/**
 	 * Search for all the execution plans runtime corresponding to event as input.
 	 */
-	private synchronized List<GJaxbInterpretationConfig> findExecutionsPlanRuntime(javax.xml.namespace.QName eventQName) {
+	private synchronized List<GJaxbInterpretationConfig> findExecutionsPlanRuntime(QName eventQName) {
 		List<GJaxbInterpretationConfig> res = new ArrayList<>();
-		for (Map<javax.xml.namespace.QName, List<GJaxbInterpretationConfig>> mapExec : cmc.getMapExecRuntime().values()) {
+		for (Map<QName, List<GJaxbInterpretationConfig>> mapExec : cmc.getMapExecRuntime().values()) {
 			if (mapExec.get(eventQName) != null) {
 				res.addAll(mapExec.get(eventQName));
 			}
