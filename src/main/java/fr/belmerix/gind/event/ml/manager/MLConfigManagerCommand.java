@@ -102,10 +102,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 			// Every config in one request is filed under the same collaboration and knowledge
 			// space key.
 			for (GJaxbInterpretationConfig config : configs.getInterpretationConfig()) {
-				String collaborationName = request.getCollaborationName();
-				String knowledgeSpaceName = request.getKnowledgeSpaceName();
-
-				String collabKnownKey = collabKnownKey(collaborationName, knowledgeSpaceName);
+				String collabKnownKey = collabKnownKey(request.getCollaborationName(), request.getKnowledgeSpaceName());
 
 				if (mapRules.get(collabKnownKey) == null) {
 					mapRules.putIfAbsent(collabKnownKey, Collections.synchronizedMap(new HashMap<>()));
@@ -128,36 +125,32 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 						mapExecRuntime.put(collabKnownKey, new HashMap<>());
 					}
 					for (GJaxbSubscriptionRequiredType entry : config.getContext().getSubscriptionsRequired().getEntry()) {
-						try {
-							QName topicUsed = entry.getTopic();
-							String subscriptionAddress = entry.getEndpointAddressToSubscribe();
+						QName topicUsed = entry.getTopic();
+						String subscriptionAddress = entry.getEndpointAddressToSubscribe();
 
-							LOG.trace("Subscribing to topic {}", topicUsed);
+						LOG.trace("Subscribing to topic {}", topicUsed);
 
-							// An address ending in "/BrokerSubscriber" is served by the in-process
-							// broker when one is registered. Otherwise the subscription goes to
-							// the remote address.
-							if (subscriptionAddress.endsWith("/BrokerSubscriber") && (LocalRegistry.getInstance().findWS(EventBrokerWebService.class) != null)) {
-								// If the broker is local, connect in local
-								EventBrokerWebService localEventBroker = (EventBrokerWebService) LocalRegistry.getInstance().findWS(EventBrokerWebService.class);
-								SubscriberBrokerManagerImpl localEventBrokerNotifier = (SubscriberBrokerManagerImpl) localEventBroker.getImplementation(SubscriberBrokerManagerImpl.class);
-								notifier.subscribeOn(localEventBrokerNotifier, topicUsed);
-							} else {
-								notifier.subscribeOn(subscriptionAddress, topicUsed);
-							}
+						// An address ending in "/BrokerSubscriber" is served by the in-process
+						// broker when one is registered. Otherwise the subscription goes to
+						// the remote address.
+						if (subscriptionAddress.endsWith("/BrokerSubscriber") && (LocalRegistry.getInstance().findWS(EventBrokerWebService.class) != null)) {
+							// If the broker is local, connect in local
+							EventBrokerWebService localEventBroker = (EventBrokerWebService) LocalRegistry.getInstance().findWS(EventBrokerWebService.class);
+							SubscriberBrokerManagerImpl localEventBrokerNotifier = (SubscriberBrokerManagerImpl) localEventBroker.getImplementation(SubscriberBrokerManagerImpl.class);
+							notifier.subscribeOn(localEventBrokerNotifier, topicUsed);
+						} else {
+							notifier.subscribeOn(subscriptionAddress, topicUsed);
+						}
 
-							if (mapExecRuntime.get(collabKnownKey) == null) {
-								mapExecRuntime.put(collabKnownKey, new HashMap<>());
-							}
-							if (mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()) == null) {
-								mapExecRuntime.get(collabKnownKey).put(entry.getCorrespondingEvent(), new ArrayList<GJaxbInterpretationConfig>());
-							}
-							// A config is listed once per event, however many required entries name it.
-							if (!mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).contains(config)) {
-								mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).add(config);
-							}
-						} catch (Exception e) {
-							throw e;
+						if (mapExecRuntime.get(collabKnownKey) == null) {
+							mapExecRuntime.put(collabKnownKey, new HashMap<>());
+						}
+						if (mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()) == null) {
+							mapExecRuntime.get(collabKnownKey).put(entry.getCorrespondingEvent(), new ArrayList<GJaxbInterpretationConfig>());
+						}
+						// A config is listed once per event, however many required entries name it.
+						if (!mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).contains(config)) {
+							mapExecRuntime.get(collabKnownKey).get(entry.getCorrespondingEvent()).add(config);
 						}
 					}
 				}
@@ -199,7 +192,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 				if (this.mapRules != null && !this.mapRules.isEmpty()) {
 					for (String ruleName : parameters.getRequest().getRuleId()) {
 						if (mapRules.get(collabKnownKey) != null) {
-							GJaxbInterpretationConfig config = mapRules.get(collabKnownKey).remove(ruleName);
+							mapRules.get(collabKnownKey).remove(ruleName);
 							// The config no longer runs on notifications; the subscriptions stay.
 							removeFromExecRuntime(collabKnownKey, ruleName);
 
@@ -216,9 +209,6 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 	@Override
 	public GJaxbGetInterpretationConfigResponse getInterpretationConfig(GJaxbGetInterpretationConfig parameters) throws GetInterpretationConfigFault {
 		GJaxbGetInterpretationConfigResponse res = new GJaxbGetInterpretationConfigResponse();
-		String collaborationName = parameters.getCollaborationName();
-		String knowledgeSpaceName = parameters.getKnowledgeSpaceName();
-
 		String collabKnownKey = collabKnownKey(parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
 		// An unknown key or rule id gives a response with no config rather than a fault.
 		if (mapRules.get(collabKnownKey) != null) {
