@@ -47,8 +47,8 @@ public class MLConfigManagerNotifier extends AbstractNotifierClient {
 				// notification through the catch below.
 				Element elmt = (Element) obj;
 				if (elmt.getLocalName().equals("context") && elmt.getNamespaceURI().equals("http://www.gind.belmerix.fr")) {
-					List<Element> childs = DOMUtil.getInstance().getElements(elmt);
-					childs.forEach(e -> {
+					List<Element> children = DOMUtil.getInstance().getElements(elmt);
+					children.forEach(e -> {
 						QName qname = new QName(e.getNamespaceURI(), e.getLocalName());
 						String value = e.getTextContent();
 						// A repeated child QName overwrites the earlier value.

@@ -40,10 +40,10 @@ public class MLConfigManagerWebService extends SPIWebServicePrimitives {
 	}
 
 	public static MLConfigManagerWebService createAndStart(int port, String eventStorageAddr, String govAddr) throws Exception {
-		MLConfigManagerWebService cepRulesServer = new MLConfigManagerWebService();
+		MLConfigManagerWebService mlConfigManagerServer = new MLConfigManagerWebService();
 
 		// The host is always localhost. The governance address is only passed on in the context.
-		cepRulesServer.start(new HashMap<String, Object>() {
+		mlConfigManagerServer.start(new HashMap<String, Object>() {
 			{
 				put("host", "localhost");
 				put("port", port);
@@ -52,7 +52,7 @@ public class MLConfigManagerWebService extends SPIWebServicePrimitives {
 			}
 		}, SPIWebServicePrimitives.strictStandAloneMode);
 
-		return cepRulesServer;
+		return mlConfigManagerServer;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import java.util.ServiceLoader;
 
 public class MLManager {
 
-	private ServiceLoader<MLHandler> commandLoader = ServiceLoader.load(MLHandler.class);
+	private ServiceLoader<MLHandler> handlerLoader = ServiceLoader.load(MLHandler.class);
 	private Map<String, MLHandler> mlhandlers = new HashMap<>();
 
 	public MLManager() {
@@ -18,13 +18,13 @@ public class MLManager {
 
 	private void init() {
 		mlhandlers.clear();
-		commandLoader.reload();
-		Iterator<MLHandler> commandsIterator = commandLoader.iterator();
-		while (commandsIterator.hasNext()) {
-			MLHandler command = commandsIterator.next();
+		handlerLoader.reload();
+		Iterator<MLHandler> handlersIterator = handlerLoader.iterator();
+		while (handlersIterator.hasNext()) {
+			MLHandler handler = handlersIterator.next();
 			// Keyed by simple class name, so a later provider with the same simple name replaces
 			// an earlier one.
-			mlhandlers.put(command.getClass().getSimpleName(), command);
+			mlhandlers.put(handler.getClass().getSimpleName(), handler);
 		}
 	}
 
