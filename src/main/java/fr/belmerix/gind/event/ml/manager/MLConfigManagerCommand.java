@@ -104,9 +104,7 @@ public class MLConfigManagerCommand implements InterpretationCommand, PredictCom
 			for (GJaxbInterpretationConfig config : configs.getInterpretationConfig()) {
 				String collabKnownKey = collabKnownKey(request.getCollaborationName(), request.getKnowledgeSpaceName());
 
-				if (mapRules.get(collabKnownKey) == null) {
-					mapRules.putIfAbsent(collabKnownKey, Collections.synchronizedMap(new HashMap<>()));
-				}
+				mapRules.computeIfAbsent(collabKnownKey, k -> Collections.synchronizedMap(new HashMap<>()));
 				// The config is stored before its subscriptions are made. If a subscription
 				// throws, this config stays stored and the remaining configs in the request are
 				// not deployed.
