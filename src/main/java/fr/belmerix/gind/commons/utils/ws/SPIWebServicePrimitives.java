@@ -72,7 +72,10 @@ public abstract class SPIWebServicePrimitives {
 		return implementations.values().stream().filter(type::isInstance).findFirst().orElse(null);
 	}
 
-	private String address(String name) {
+	/**
+	 * The address at which the implementation registered under that name is served.
+	 */
+	protected String address(String name) {
 		return "http://" + context.get("host") + ":" + context.get("port") + "/" + name;
 	}
 

@@ -31,7 +31,7 @@ public class MLConfigManagerWebService extends SPIWebServicePrimitives {
 			// The command is exposed under the name "mlConfigsManager".
 			registerWSImplementation("mlConfigsManager", command);
 			// The ML notifier receives the notifications of the subscriptions made on deploy.
-			MLManagerNotifier notifier = new MLManagerNotifier("http://" + context.get("host") + ":" + context.get("port") + "/mlNotifier", command, context);
+			MLManagerNotifier notifier = new MLManagerNotifier(address("mlNotifier"), command, context);
 			command.setNotifier(notifier);
 			registerWSImplementation("mlNotifier", notifier);
 		} catch (Exception e) {
